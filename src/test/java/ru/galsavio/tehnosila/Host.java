@@ -1,0 +1,85 @@
+package ru.galsavio.tehnosila;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Plays the Android host's part for the tests: the launch, a location fix, the page's calls. */
+final class Host
+{
+	/** App statics outlive a test in one sandbox: back to a fresh process's values. */
+	static void reset() throws Exception
+	{
+		set(WebActivity.class, "_min_timeout_complete", false);
+		set(WebActivity.class, "_location_received", false);
+		set(WebActivity.class, "_show_splash", true);
+		set(WebBridge.class, "_location", null);
+		set(WebBridge.class, "_temp_data", null);
+		set(WebBridge.class, "_session_key", null);
+		set(WebBridge.class, "_social_token", null);
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** The manifest's launch intent, with an optional launch URI, started as Android starts it. */
+	@SuppressWarnings("unchecked")
+	static Activity launch(Uri data) throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		intent.setData(data);
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static void fix(double lat, double lon)
+	{
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+	}
+
+	static void wait(int ms)
+	{
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static WebView webView(Activity activity)
+	{
+		return (WebView) activity.findViewById(R.id.web_view);
+	}
+
+	/** The JavaBridge object the page's script sees. */
+	static WebBridge bridge(WebView view)
+	{
+		return (WebBridge) shadowOf(view).getJavascriptInterface("JavaBridge");
+	}
+
+	/** The last URL the Java side gave the WebView, once the UI thread has run. */
+	static String lastUrl(WebView view)
+	{
+		shadowOf(getMainLooper()).idle();
+		return shadowOf(view).getLastLoadedUrl();
+	}
+}
