@@ -50,6 +50,16 @@ final class Host
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Launched, the page loaded after the location wait, and its on_page_loaded called. */
+	static WebView openPage() throws Exception
+	{
+		WebView view = webView(launch(null));
+		wait(10000);
+		bridge(view).on_page_loaded();
+		lastUrl(view);
+		return view;
+	}
+
 	static void fix(double lat, double lon)
 	{
 		Location location = new Location(LocationManager.GPS_PROVIDER);
