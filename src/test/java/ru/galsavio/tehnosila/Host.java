@@ -11,8 +11,13 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,5 +96,34 @@ final class Host
 	{
 		shadowOf(getMainLooper()).idle();
 		return shadowOf(view).getLastLoadedUrl();
+	}
+
+	static Process server = null;
+	static File server_files = null;
+
+	/** Starts the API replacement on a free port and points the JVM's proxy settings at it. */
+	static void startServer() throws Exception
+	{
+		server_files = Files.createTempDirectory("api_files").toFile();
+		server = new ProcessBuilder("python3", "stubs/server/api_server.py", "0", server_files.getPath())
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		proxy(Integer.parseInt(line.split("[ ,]")[2]));
+	}
+
+	static void proxy(int port)
+	{
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	/** Runs the UI thread until background work has handed its result to it. */
+	static void until(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 }
