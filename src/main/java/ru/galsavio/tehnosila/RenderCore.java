@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -51,14 +52,27 @@ public class RenderCore
 	
 	public void destroyDevice()
 	{
+		final CountDownLatch done = new CountDownLatch(1);
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
 				nativeDestroyDevice();
+				done.countDown();
 			}
 		};
 		_gl_view.queueEvent(func);
+		
+		// Waits for the GL thread: a view dropped right after this call stops its thread, and a
+		// queued call that has not run by then never runs.
+		try
+		{
+			done.await();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	// ---------------------------------------------------------------------------------------------------	
