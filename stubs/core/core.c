@@ -4,6 +4,7 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <string.h>
 
 #define FN(name) Java_ru_galsavio_tehnosila_RenderCore_##name
 
@@ -20,6 +21,8 @@ static struct {
 
 JNIEXPORT jboolean JNICALL FN(nativeStart)(JNIEnv *env, jobject self)
 {
+	/* a new RenderCore instance starts from a clean state */
+	memset(&state, 0, sizeof state);
 	state.started = 1;
 	return JNI_TRUE;
 }

@@ -9,39 +9,38 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the Android host's part for the tests: the launch, a location fix, the page's calls. */
 final class Host
 {
 	/** App statics outlive a test in one sandbox: back to a fresh process's values. */
-	static void reset() throws Exception
+	static void reset()
 	{
-		set(WebActivity.class, "_min_timeout_complete", false);
-		set(WebActivity.class, "_location_received", false);
-		set(WebActivity.class, "_show_splash", true);
-		set(WebBridge.class, "_location", null);
-		set(WebBridge.class, "_temp_data", null);
-		set(WebBridge.class, "_session_key", null);
-		set(WebBridge.class, "_social_token", null);
-	}
-
-	private static void set(Class<?> type, String name, Object value) throws Exception
-	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		ReflectionHelpers.setStaticField(WebActivity.class, "_min_timeout_complete", false);
+		ReflectionHelpers.setStaticField(WebActivity.class, "_location_received", false);
+		ReflectionHelpers.setStaticField(WebActivity.class, "_show_splash", true);
+		for (String name : new String[] {"_location", "_temp_data", "_session_key", "_social_token"})
+			ReflectionHelpers.setStaticField(WebBridge.class, name, null);
 	}
 
 	/** The manifest's launch intent, with an optional launch URI, started as Android starts it. */
@@ -125,5 +124,25 @@ final class Host
 			shadowOf(getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	static void touch(View view, int action, float x, float y)
+	{
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Waits until the GL thread has run what was queued on it, then runs the UI thread. */
+	static void gl(GLSurfaceView view) throws InterruptedException
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		view.queueEvent(done::countDown);
+		done.await();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** A GL10 for the renderer's callbacks, as the GL surface would hand it. */
+	static GL10 gl10(InvocationHandler calls)
+	{
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, calls);
 	}
 }
