@@ -6,7 +6,7 @@
 POST takes the app's request {"ProtocolVersion", "ApplicationId", "ApplicationVersion", "RequestId",
 "Method", "SessionKey", "Params"} and answers {"RequestId", "Error", "Result"}. Method UploadFile
 stores base64 Params.File under a new name with Params.Ext and answers Result.Url, where GET serves
-that file. Any other method, or a body that is not JSON, answers an Error.
+that file. Any other method, a body that is not JSON, or a file that cannot be stored answers an Error.
 The app's URLs name other hosts: point the JVM's http.proxyHost/http.proxyPort here. The server then
 sees absolute URLs and answers whatever host they name.
 """
@@ -41,8 +41,11 @@ class Handler(BaseHTTPRequestHandler):
         except (binascii.Error, TypeError) as e:
             return self.reply(request.get("RequestId"), "UploadFile: File is not base64: %s" % e, None)
         name = "%s.%s" % (uuid.uuid4().hex, os.path.basename(str(params.get("Ext", "bin"))))
-        with open(os.path.join(self.files_dir, name), "wb") as f:
-            f.write(data)
+        try:
+            with open(os.path.join(self.files_dir, name), "wb") as f:
+                f.write(data)
+        except OSError as e:
+            return self.reply(request.get("RequestId"), "UploadFile: cannot store the file: %s" % e.strerror, None)
         url = "http://%s/files/%s" % (self.headers.get("Host") or urlsplit(self.path).netloc, name)
         self.reply(request.get("RequestId"), None, {"Url": url})
 

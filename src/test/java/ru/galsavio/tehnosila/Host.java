@@ -103,7 +103,7 @@ final class Host
 	/** Starts the API replacement on a free port and points the JVM's proxy settings at it. */
 	static void startServer() throws Exception
 	{
-		server_files = Files.createTempDirectory("api_files").toFile();
+		server_files = Files.createTempDirectory(new File("target").toPath(), "api_files").toFile();
 		server = new ProcessBuilder("python3", "stubs/server/api_server.py", "0", server_files.getPath())
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -26,8 +27,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.IntBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -54,6 +61,14 @@ public class PreviewActivityTest
 	public void setUp()
 	{
 		Host.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (Host.server != null)
+			Host.server.destroy();
+		Host.server = null;
 	}
 
 	/** The page's ar_show: WebActivity finishes and hands the model to PreviewActivity. */
@@ -307,5 +322,64 @@ public class PreviewActivityTest
 		assertNotSame(gl, glView());
 		Camera reopened = ReflectionHelpers.getField(cameraView(), "_camera");
 		assertTrue(reopened != null && reopened != camera && shadowOf(reopened).isPreviewing());
+	}
+
+	/** Share: the camera's next preview frame and the GL view's next frame, then the upload. */
+	private void share() throws Exception
+	{
+		start("100500", "Телевизор");
+		modelLoaded();
+		press(R.id.share, MotionEvent.ACTION_DOWN);
+		Camera camera = ReflectionHelpers.getField(cameraView(), "_camera");
+		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		Host.gl(glView());
+		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView(), "mRenderer");
+		renderer.onDrawFrame(Host.gl10((proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels"))
+				Arrays.fill(((IntBuffer) args[6]).array(), 0x800000FF);
+			return null;
+		}));
+	}
+
+	@Test
+	public void shareUploadsJpegAndOpensSocialShare() throws Exception
+	{
+		Host.startServer();
+		share();
+		Host.until(() -> ShadowAlertDialog.getLatestDialog() != null);
+		assertEquals("loader stopped", 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		File[] stored = Host.server_files.listFiles();
+		assertEquals(1, stored.length);
+		byte[] jpeg = Files.readAllBytes(stored[0].toPath());
+		assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Поделиться", shadowOf(dialog).getTitle().toString());
+		assertEquals("[ВКонтакте, Facebook]", Arrays.toString(shadowOf(dialog).getItems()));
+		String image = "http://api.store.example/files/" + stored[0].getName();
+		shadowOf(dialog).clickOnItem(0);
+		assertTrue(activity.isFinishing());
+		Intent vk = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SocialActivity.class.getName(), vk.getComponent().getClassName());
+		assertEquals("soc_share", vk.getStringExtra("type"));
+		assertEquals("https://vk.com/share.php?url=" + image + "&title=Товар у меня дома"
+				+ "&description=Примерка товара в дополненной реальности&image=" + image, vk.getStringExtra("url"));
+		shadowOf(dialog).clickOnItem(1);
+		assertEquals("https://www.facebook.com/sharer/sharer.php?m2w&s=100&p[title]=Товар у меня дома"
+				+ "&p[summary]=Примерка товара в дополненной реальности&p[url]=" + image + "&p[images][0]=" + image,
+				shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void shareErrorReplyShowsNoDialog() throws Exception
+	{
+		Host.startServer();
+		Files.delete(Host.server_files.toPath());
+		share();
+		Host.until(() -> ShadowLog.getLogsForTag("java.PreviewCore").stream().anyMatch(l -> l.msg.startsWith("shareScreenshot error")));
+		Host.wait(0);
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		assertEquals("loader stopped", 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertFalse(activity.isFinishing());
 	}
 }
