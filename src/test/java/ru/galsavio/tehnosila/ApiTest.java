@@ -37,7 +37,7 @@ public class ApiTest
 	@After
 	public void tearDown()
 	{
-		Host.server.destroy();
+		Host.stopServer();
 	}
 
 	@Test

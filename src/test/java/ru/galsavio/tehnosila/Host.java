@@ -110,6 +110,13 @@ final class Host
 		proxy(Integer.parseInt(line.split("[ ,]")[2]));
 	}
 
+	static void stopServer()
+	{
+		if (server != null)
+			server.destroy();
+		server = null;
+	}
+
 	static void proxy(int port)
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");

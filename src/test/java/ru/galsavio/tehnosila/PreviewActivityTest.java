@@ -66,9 +66,7 @@ public class PreviewActivityTest
 	@After
 	public void tearDown()
 	{
-		if (Host.server != null)
-			Host.server.destroy();
-		Host.server = null;
+		Host.stopServer();
 	}
 
 	/** The page's ar_show: WebActivity finishes and hands the model to PreviewActivity. */
@@ -136,6 +134,11 @@ public class PreviewActivityTest
 		Host.gl(glView());
 	}
 
+	private void assertLoaderStopped()
+	{
+		assertEquals("loader stopped", 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+	}
+
 	private String text(int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
@@ -159,7 +162,7 @@ public class PreviewActivityTest
 		String state = modelLoaded();
 		assertTrue(state, state.contains("device=1 viewport=320x240 camera=640,480,60.0,45.0 model=1 obj=294 tex=8x8"));
 		assertEquals("Модель: Телевизор", text(R.id.model_name));
-		assertEquals("loader stopped", 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertLoaderStopped();
 
 		start("1", "Нет");
 		Host.until(() -> ShadowLog.getLogsForTag("java.RenderCore").stream().anyMatch(l -> l.msg.equals("can't find model:1")));
@@ -347,7 +350,7 @@ public class PreviewActivityTest
 		Host.startServer();
 		share();
 		Host.until(() -> ShadowAlertDialog.getLatestDialog() != null);
-		assertEquals("loader stopped", 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertLoaderStopped();
 		File[] stored = Host.server_files.listFiles();
 		assertEquals(1, stored.length);
 		byte[] jpeg = Files.readAllBytes(stored[0].toPath());
@@ -379,7 +382,7 @@ public class PreviewActivityTest
 		Host.until(() -> ShadowLog.getLogsForTag("java.PreviewCore").stream().anyMatch(l -> l.msg.startsWith("shareScreenshot error")));
 		Host.wait(0);
 		assertNull(ShadowAlertDialog.getLatestDialog());
-		assertEquals("loader stopped", 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertLoaderStopped();
 		assertFalse(activity.isFinishing());
 	}
 }
