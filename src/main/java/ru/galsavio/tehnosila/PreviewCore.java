@@ -460,9 +460,9 @@ public class PreviewCore
 			}
 		};
 		
-		//allow pages loaded from file urls to access any origin
+		//keep pages loaded from file urls from reaching other origins
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			allowUniversalAccess(web_view);
+			denyUniversalAccess(web_view);
 		
 		return web_view;
 	}
@@ -499,9 +499,9 @@ public class PreviewCore
 	
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public void allowUniversalAccess(WebView web_view)
+	public void denyUniversalAccess(WebView web_view)
 	{
-		web_view.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		web_view.getSettings().setAllowUniversalAccessFromFileURLs(false);
 	}
 	
 	

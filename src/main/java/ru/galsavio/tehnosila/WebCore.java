@@ -106,7 +106,7 @@ public class WebCore
     };
 
 	  if (Build.VERSION.SDK_INT >= 16)
-	    allowUniversalAccess();
+	    denyUniversalAccess();
     
     ConnectivityManager connectivity_manager = (ConnectivityManager)_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo         network_info         = connectivity_manager.getActiveNetworkInfo();
@@ -119,9 +119,9 @@ public class WebCore
 	}
 
   @TargetApi(16)
-  public void allowUniversalAccess()
+  public void denyUniversalAccess()
   {
-    _web_view.getSettings().setAllowUniversalAccessFromFileURLs(true);
+    _web_view.getSettings().setAllowUniversalAccessFromFileURLs(false);
   }
 
   public void loadMirror()

@@ -282,6 +282,7 @@ public class PreviewActivityTest
 		ViewGroup overlay = (ViewGroup) parent.getChildAt(views);
 		WebView web = (WebView) overlay.getChildAt(1);
 		assertEquals("file:///android_asset/site/overlay.html", Host.lastUrl(web));
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.show_block).getVisibility());
 
 		WebBridge bridge = Host.bridge(web);

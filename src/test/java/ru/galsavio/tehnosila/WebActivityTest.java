@@ -1,6 +1,7 @@
 package ru.galsavio.tehnosila;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,7 @@ public class WebActivityTest
 	{
 		Activity activity = Host.launch(null);
 		WebView view = Host.webView(activity);
+		assertFalse("file pages keep same-origin checks", view.getSettings().getAllowUniversalAccessFromFileURLs());
 		ViewGroup root = (ViewGroup) activity.findViewById(R.id.web_layout);
 		assertEquals("splash over the web view", 2, root.getChildCount());
 
