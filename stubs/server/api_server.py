@@ -1,19 +1,21 @@
 #!/usr/bin/env python3
-"""Stand-in for the shop's API server (the real one cannot be had here): JSON over HTTP.
+"""Stand-in for the shop's API server (the real one cannot be had here): JSON over HTTP(S).
 
-    python3 stubs/server/api_server.py PORT [FILES_DIR]
+    python3 stubs/server/api_server.py PORT [FILES_DIR [CERT_FILE KEY_FILE]]
 
 POST takes the app's request {"ProtocolVersion", "ApplicationId", "ApplicationVersion", "RequestId",
 "Method", "SessionKey", "Params"} and answers {"RequestId", "Error", "Result"}. Method UploadFile
 stores base64 Params.File under a new name with Params.Ext and answers Result.Url, where GET serves
 that file. Any other method, a body that is not JSON, or a file that cannot be stored answers an Error.
 The app's URLs name other hosts: point the JVM's http.proxyHost/http.proxyPort here. The server then
-sees absolute URLs and answers whatever host they name.
+sees absolute URLs and answers whatever host they name. With CERT_FILE and KEY_FILE (PEM) it also
+takes CONNECT from https.proxyHost/https.proxyPort and answers inside the tunnel over TLS with them.
 """
 import base64
 import binascii
 import json
 import os
+import ssl
 import sys
 import tempfile
 import uuid
@@ -23,6 +25,19 @@ from urllib.parse import urlsplit
 
 class Handler(BaseHTTPRequestHandler):
     files_dir = None
+    tls = None
+    scheme = "http"
+
+    def do_CONNECT(self):
+        if self.tls is None:
+            return self.send("no TLS here", 501, "text/plain")
+        self.send_response(200)
+        self.end_headers()
+        self.connection = self.tls.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb", buffering=0)
+        self.scheme = "https"
+        self.close_connection = False
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
@@ -46,7 +61,7 @@ class Handler(BaseHTTPRequestHandler):
                 f.write(data)
         except OSError as e:
             return self.reply(request.get("RequestId"), "UploadFile: cannot store the file: %s" % e.strerror, None)
-        url = "http://%s/files/%s" % (self.headers.get("Host") or urlsplit(self.path).netloc, name)
+        url = "%s://%s/files/%s" % (self.scheme, self.headers.get("Host") or urlsplit(self.path).netloc, name)
         self.reply(request.get("RequestId"), None, {"Url": url})
 
     def do_GET(self):
@@ -74,6 +89,9 @@ def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
     Handler.files_dir = sys.argv[2] if len(sys.argv) > 2 else tempfile.mkdtemp(prefix="api_files_")
     os.makedirs(Handler.files_dir, exist_ok=True)
+    if len(sys.argv) > 4:
+        Handler.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        Handler.tls.load_cert_chain(sys.argv[3], sys.argv[4])
     server = HTTPServer(("127.0.0.1", port), Handler)
     print("listening on %d, files in %s" % (server.server_port, Handler.files_dir), flush=True)
     server.serve_forever()

@@ -574,7 +574,7 @@ public class WebBridge
     };
 
     String[] headers = new String[] { "Content-Type", "application/json", "dataType", "json" };
-    HTTPDataLoader loader = new HTTPDataLoader("http://api.store.example/", data, headers, "POST", api_request_timeout, on_reply, on_error);
+    HTTPDataLoader loader = new HTTPDataLoader("https://api.store.example/", data, headers, "POST", api_request_timeout, on_reply, on_error);
     loader.execute();
   }
   

@@ -16,15 +16,21 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,11 +106,29 @@ final class Host
 	static Process server = null;
 	static File server_files = null;
 
-	/** Starts the API replacement on a free port and points the JVM's proxy settings at it. */
+	/**
+	 * Starts the API replacement on a free port with a new certificate for the API's host, which the
+	 * JVM then trusts as a device trusts the shop's, and points the JVM's proxy settings at it.
+	 */
 	static void startServer() throws Exception
 	{
 		server_files = Files.createTempDirectory(new File("target").toPath(), "api_files").toFile();
-		server = new ProcessBuilder("python3", "stubs/server/api_server.py", "0", server_files.getPath())
+		String cert = server_files + ".cert", key = server_files + ".key";
+		new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-keyout", key, "-out", cert,
+				"-subj", "/CN=api.store.example", "-addext", "subjectAltName=DNS:api.store.example")
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		try (FileInputStream in = new FileInputStream(cert))
+		{
+			trusted.setCertificateEntry("api", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		server = new ProcessBuilder("python3", "stubs/server/api_server.py", "0", server_files.getPath(), cert, key)
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		proxy(Integer.parseInt(line.split("[ ,]")[2]));
@@ -121,6 +145,8 @@ final class Host
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(port));
 	}
 
 	/** Runs the UI thread until background work has handed its result to it. */

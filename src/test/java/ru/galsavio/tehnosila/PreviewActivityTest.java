@@ -360,7 +360,7 @@ public class PreviewActivityTest
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Поделиться", shadowOf(dialog).getTitle().toString());
 		assertEquals("[ВКонтакте, Facebook]", Arrays.toString(shadowOf(dialog).getItems()));
-		String image = "http://api.store.example/files/" + stored[0].getName();
+		String image = "https://api.store.example/files/" + stored[0].getName();
 		shadowOf(dialog).clickOnItem(0);
 		assertTrue(activity.isFinishing());
 		Intent vk = shadowOf(activity).getNextStartedActivity();
