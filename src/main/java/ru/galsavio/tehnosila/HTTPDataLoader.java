@@ -48,6 +48,7 @@ public class HTTPDataLoader extends AsyncTask<Void, Void, byte[]>
             public void run()
             {
                 if (!_received) {
+                    cancel(true);
                     _on_error.run();
                 }
             }
@@ -55,7 +56,7 @@ public class HTTPDataLoader extends AsyncTask<Void, Void, byte[]>
 
         // Handler binds to the constructing thread's Looper, so the loader must be built on a
         // thread that has one. The timeout only reports an error while no result has arrived; it
-        // does not stop the request.
+        // cancels the task, so a result that comes later reaches no callback.
         new Handler().postDelayed(on_timeout, timeout);
     }
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The jobs that go over HTTP, through the API replacement in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,25 @@ public class ApiTest
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertConnectionErrorRestartsWeb(Host.launch(null));
+	}
+
+	@Test
+	public void timedOutRequestShowsOneError() throws Exception
+	{
+		WebView view = Host.openPage();
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			Host.proxy(silent.getLocalPort());
+			Host.bridge(view).load_api_data("9", null, "GetCatalog", null);
+			try (Socket unanswered = silent.accept())
+			{
+				Host.wait(30000);
+				assertEquals("the timeout reports the error", 1, ShadowDialog.getShownDialogs().size());
+			}
+		}
+		Host.until(() -> ShadowLog.getLogsForTag("java.HTTPDataLoader").stream().anyMatch(l -> l.msg.startsWith("HTTPDataLoader exception")));
+		Host.wait(0);
+		assertEquals("the late failure reports nothing more", 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
