@@ -535,7 +535,9 @@ public class PreviewActivity extends Activity
 	
 	public void setOverlayWidth(final WebView web_view, int width)
 	{
-		if (_overlay != null)
+		final LinearLayout overlay = _overlay;
+		
+		if (overlay != null)
 		{
 			// Posted to the UI thread so this can be called from other threads. The web view gets
 			// 75% of the AR view width, e.g. 800 px gives 600.
@@ -552,7 +554,7 @@ public class PreviewActivity extends Activity
 					
 					web_view.setLayoutParams(params);
 					
-					_overlay.refreshDrawableState();
+					overlay.refreshDrawableState();
 				}
 			};
 			
