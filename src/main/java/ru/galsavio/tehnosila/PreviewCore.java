@@ -127,6 +127,8 @@ public class PreviewCore
 
 		if (_sensor_listener != null)
 			_sensor_manager.unregisterListener(_sensor_listener);
+		
+		_sensor_listener = null;
 	}
 	
     

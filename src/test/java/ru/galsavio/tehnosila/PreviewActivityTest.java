@@ -237,6 +237,12 @@ public class PreviewActivityTest
 		press(R.id.free_camera, MotionEvent.ACTION_UP);
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertTrue(RenderState.nativeState().contains("free=0"));
+
+		press(R.id.free_camera, MotionEvent.ACTION_DOWN);
+		controller.pause();
+		controller.resume();
+		press(R.id.free_camera, MotionEvent.ACTION_DOWN);
+		assertEquals("pressed again after a pause", 1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test
