@@ -256,9 +256,12 @@ public class WebActivity extends Activity
     private void onLocationMaxTimeout()
     {
 		Log.i(log_tag, "location max timeout");
-		// Without a location by now, loads with the default.
+		// Without a location by now, loads with the default; a fix that comes later is not used.
 		if (!_location_received)
+		{
+			_location_received = true;
 			onLocationReceived();
+		}
     }
     
     // ---------------------------------------------------------------------------------------------------

@@ -61,6 +61,10 @@ public class WebActivityTest
 		assertEquals(page, Host.lastUrl(view));
 		Host.bridge(view).get_map_location();
 		assertEquals("javascript:locationReceived(\"0,0\");", Host.lastUrl(view));
+
+		Host.fix(55.7558, 37.6173);
+		Host.bridge(view).get_map_location();
+		assertEquals("a later fix is not used", "javascript:locationReceived(\"0,0\");", Host.lastUrl(view));
 	}
 
 	@Test
