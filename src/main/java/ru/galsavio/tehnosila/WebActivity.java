@@ -61,8 +61,8 @@ public class WebActivity extends Activity
 
 			// The min timer keeps the splash up at least 2000 ms. The max timer forces the load
 			// after 10000 ms if no location has come.
-			new Handler().postDelayed(func_min, location_min_timeout);
-			new Handler().postDelayed(func_max, location_max_timeout);
+			_timers.postDelayed(func_min, location_min_timeout);
+			_timers.postDelayed(func_max, location_max_timeout);
 			
 			updateLocation();
 		}
@@ -112,6 +112,16 @@ public class WebActivity extends Activity
 	{
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	// ---------------------------------------------------------------------------------------------------
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		_timers.removeCallbacksAndMessages(null);
+		stopLocationUpdates();
 	}
 
 	// ---------------------------------------------------------------------------------------------------
@@ -205,8 +215,9 @@ public class WebActivity extends Activity
 				}
 			}
 			
-			// Each listener removes itself on its first fix. The _location_received check means
-			// only the first fix across both providers is used.
+			// One listener serves both providers and removes itself on its first fix; the max
+			// timeout and onDestroy remove it too. The _location_received check means only the
+			// first fix is used.
 			class CustomLocationListener implements LocationListener 
 			{
 				@Override
@@ -232,12 +243,22 @@ public class WebActivity extends Activity
 				public void onProviderDisabled(String provider) {}
 			}
 			
+			_location_listener = new CustomLocationListener();
+			
 			if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
-				manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new CustomLocationListener(), null);
+				manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, _location_listener, null);
 
 			if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new CustomLocationListener(), null);
+				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, _location_listener, null);
 		}
+    }
+    
+    // ---------------------------------------------------------------------------------------------------
+    
+    private void stopLocationUpdates()
+    {
+		if (_location_listener != null)
+			((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(_location_listener);
     }
     
     // ---------------------------------------------------------------------------------------------------
@@ -256,6 +277,7 @@ public class WebActivity extends Activity
     private void onLocationMaxTimeout()
     {
 		Log.i(log_tag, "location max timeout");
+		stopLocationUpdates();
 		// Without a location by now, loads with the default; a fix that comes later is not used.
 		if (!_location_received)
 		{
@@ -340,6 +362,8 @@ public class WebActivity extends Activity
 	// ---------------------------------------------------------------------------------------------------
     
     private WebCore _core = null;
+    private Handler _timers = new Handler();
+    private LocationListener _location_listener = null;
     private Location _location = null;
     private RelativeLayout _splash_layout = null;
 }

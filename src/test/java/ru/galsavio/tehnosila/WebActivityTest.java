@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +16,10 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +33,15 @@ public class WebActivityTest
 		Host.reset();
 	}
 
+	private static ShadowLocationManager locations()
+	{
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+	}
+
 	@Test
 	public void startShowsSplashThenLoadsPageWithLocation() throws Exception
 	{
+		locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Activity activity = Host.launch(null);
 		WebView view = Host.webView(activity);
 		assertFalse("file pages keep same-origin checks", view.getSettings().getAllowUniversalAccessFromFileURLs());
@@ -38,6 +50,7 @@ public class WebActivityTest
 
 		Host.fix(55.7558, 37.6173);
 		Host.wait(1000);
+		assertTrue("the first fix ends the location requests", locations().getLocationUpdateListeners().isEmpty());
 		assertNull("the page waits for the 2 s minimum", Host.lastUrl(view));
 		Host.wait(1000);
 		assertEquals(page, Host.lastUrl(view));
@@ -54,11 +67,15 @@ public class WebActivityTest
 	@Test
 	public void withoutFixLoadsAfterMaxTimeoutWithDefault() throws Exception
 	{
+		Robolectric.buildActivity(WebActivity.class).setup().destroy();
+		assertTrue("destroy ends the location requests", locations().getLocationUpdateListeners().isEmpty());
+
 		WebView view = Host.webView(Host.launch(null));
 		Host.wait(9900);
 		assertNull(Host.lastUrl(view));
 		Host.wait(100);
 		assertEquals(page, Host.lastUrl(view));
+		assertTrue("the max timeout ends the location requests", locations().getLocationUpdateListeners().isEmpty());
 		Host.bridge(view).get_map_location();
 		assertEquals("javascript:locationReceived(\"0,0\");", Host.lastUrl(view));
 
