@@ -426,14 +426,13 @@ public class WebBridge
       {
         doc = dBuilder.parse(xml_file);
         doc.getDocumentElement().normalize();
-        xml_file.delete();
       }
       else
       {
         doc = dBuilder.newDocument();
       }
 
-      xml_file = new File(path);
+      xml_file = new File(path + ".tmp");                // written whole, then put in place of the old file
       
       NodeList nodes = doc.getElementsByTagName("local");
       Element elem;
@@ -476,6 +475,7 @@ public class WebBridge
         StreamResult       result              = new StreamResult(xml_file);
         
         transformer.transform(source, result);
+        xml_file.renameTo(new File(path));
       }
     }
     catch (Exception e)

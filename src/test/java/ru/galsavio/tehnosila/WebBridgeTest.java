@@ -53,6 +53,7 @@ public class WebBridgeTest
 		bridge.set_local_data("city", "Moscow");
 		bridge.set_local_data("user", "anna");
 		bridge.set_local_data("city", "Kazan");
+		bridge.set_local_data("not a name", "x");
 
 		Activity activity = (Activity) view.getContext();
 		assertTrue(new File(activity.getFilesDir(), "web_storage.xml").exists());
