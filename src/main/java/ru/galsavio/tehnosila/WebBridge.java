@@ -143,7 +143,6 @@ public class WebBridge
   	    Long total_price = 0L;
 
         EasyTracker easyTracker = EasyTracker.getInstance(_activity);
-  	    easyTracker.send(MapBuilder.createTransaction(tr_id, tr_aff, 0.0, 0.0, 0.0, "USD").build());
         for (int i = 0; i < jarr.length(); i++)
         {
           final JSONObject item = jarr.getJSONObject(i);
@@ -154,10 +153,11 @@ public class WebBridge
           final Long   count    = Long.parseLong(item.getString("qty"));
 
           Log.v(log_tag, "google_track_event, id:" + id + ", name:" + name + ", category:" + category +", price:" + price + ", count:" + count);
-          total_price += price;
+          total_price += price * count;
 
           easyTracker.send(MapBuilder.createItem(tr_id, name, id, category, price / 1000000.0, count, "USD").build());
         }
+  	    easyTracker.send(MapBuilder.createTransaction(tr_id, tr_aff, total_price / 1000000.0, 0.0, 0.0, "USD").build());
 	    }
       catch (JSONException e)
       {

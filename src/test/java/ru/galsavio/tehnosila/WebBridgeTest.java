@@ -90,7 +90,7 @@ public class WebBridgeTest
 
 		String hits = ShadowLog.getLogsForTag("EasyTracker").toString();
 		assertTrue(hits, hits.contains("&ea=add, &ec=cart, &el=TV, &ev=2, &t=event"));
-		assertTrue(hits, hits.contains("&ta=shop, &ti=T1, &tr=0.0, &ts=0.0, &tt=0.0"));
+		assertTrue(hits, hits.contains("&ta=shop, &ti=T1, &tr=26000.0, &ts=0.0, &tt=0.0"));
 		assertTrue(hits, hits.contains("&ic=P1, &in=TV, &ip=25000.0, &iq=1, &iv=video, &t=item, &ti=T1"));
 		assertTrue(hits, hits.contains("&ic=P2, &in=Cable, &ip=500.0, &iq=2, &iv=audio, &t=item, &ti=T1"));
 		assertEquals("the event without a label sends nothing", 4, ShadowLog.getLogsForTag("EasyTracker").size());
