@@ -293,7 +293,7 @@ public class WebBridge
     try
     {
       message_digest = MessageDigest.getInstance("MD5");
-      message_digest.update(url.getBytes(), 0, url.length());
+      message_digest.update(url.getBytes());
       sig = new BigInteger(1, message_digest.digest()).toString(16);
     }
     catch (NoSuchAlgorithmException e)
