@@ -314,10 +314,11 @@ public class PreviewActivityTest
 		assertTrue(RenderState.nativeState().contains("model=1 obj=286"));
 
 		press(R.id.panel_img, MotionEvent.ACTION_DOWN);
-		Thread script = new Thread(() -> Host.bridge((WebView) ((ViewGroup) parent.getChildAt(views)).getChildAt(1)).set_overlay_width(480));
+		ViewGroup reopened = (ViewGroup) parent.getChildAt(views);
+		Thread script = new Thread(() -> Host.bridge((WebView) reopened.getChildAt(1)).set_overlay_width(480));
 		script.start();
 		script.join();
-		Host.touch(((ViewGroup) parent.getChildAt(views)).getChildAt(0), MotionEvent.ACTION_DOWN, 5, 5);
+		Host.touch(reopened.getChildAt(0), MotionEvent.ACTION_DOWN, 5, 5);
 		Host.wait(0);
 		assertEquals(views, parent.getChildCount());
 	}

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +29,10 @@ public class WebActivityTest
 		Host.reset();
 	}
 
-	private static ShadowLocationManager locations()
-	{
-		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-	}
-
 	@Test
 	public void startShowsSplashThenLoadsPageWithLocation() throws Exception
 	{
-		locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Host.locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Activity activity = Host.launch(null);
 		WebView view = Host.webView(activity);
 		assertFalse("file pages keep same-origin checks", view.getSettings().getAllowUniversalAccessFromFileURLs());
@@ -50,7 +41,7 @@ public class WebActivityTest
 
 		Host.fix(55.7558, 37.6173);
 		Host.wait(1000);
-		assertTrue("the first fix ends the location requests", locations().getLocationUpdateListeners().isEmpty());
+		assertTrue("the first fix ends the location requests", Host.locations().getLocationUpdateListeners().isEmpty());
 		assertNull("the page waits for the 2 s minimum", Host.lastUrl(view));
 		Host.wait(1000);
 		assertEquals(page, Host.lastUrl(view));
@@ -68,14 +59,14 @@ public class WebActivityTest
 	public void withoutFixLoadsAfterMaxTimeoutWithDefault() throws Exception
 	{
 		Robolectric.buildActivity(WebActivity.class).setup().destroy();
-		assertTrue("destroy ends the location requests", locations().getLocationUpdateListeners().isEmpty());
+		assertTrue("destroy ends the location requests", Host.locations().getLocationUpdateListeners().isEmpty());
 
 		WebView view = Host.webView(Host.launch(null));
 		Host.wait(9900);
 		assertNull(Host.lastUrl(view));
 		Host.wait(100);
 		assertEquals(page, Host.lastUrl(view));
-		assertTrue("the max timeout ends the location requests", locations().getLocationUpdateListeners().isEmpty());
+		assertTrue("the max timeout ends the location requests", Host.locations().getLocationUpdateListeners().isEmpty());
 		Host.bridge(view).get_map_location();
 		assertEquals("javascript:locationReceived(\"0,0\");", Host.lastUrl(view));
 
