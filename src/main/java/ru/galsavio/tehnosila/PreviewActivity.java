@@ -241,7 +241,7 @@ public class PreviewActivity extends Activity
 			{	
 				updateDistanceContainer();
 				
-				if (Build.VERSION.SDK_INT >= 16 )
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		        {
 		        	removeGlobalLayoutListener(view, this);
 		        }
@@ -255,7 +255,7 @@ public class PreviewActivity extends Activity
 		view.getViewTreeObserver().addOnGlobalLayoutListener(on_global_layout);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener)
 	{
 		view.getViewTreeObserver().removeOnGlobalLayoutListener (listener);
@@ -550,7 +550,7 @@ public class PreviewActivity extends Activity
 					
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)web_view.getLayoutParams();
 					
-					params.width = (int)(view.getWidth() * 0.75f);
+					params.width = (int)(view.getWidth() * Config.overlay_size_ratio);
 					
 					web_view.setLayoutParams(params);
 					

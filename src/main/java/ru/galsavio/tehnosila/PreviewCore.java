@@ -58,7 +58,7 @@ public class PreviewCore
 		_model_id = model_id;
 		_model_name = model_name;
 		
-		_loader.start(-1);
+		_loader.start(Loader.native_background);
 		
 	    //create render instance
 		if (!RenderCore.create_instance(activity))
@@ -90,7 +90,7 @@ public class PreviewCore
 			boolean is_portrait = disp.getRotation() == Surface.ROTATION_0;
 			
 			_sensor_listener = new SensorListener(is_portrait);
-			_sensor_manager.registerListener(_sensor_listener, _sensor, 0);
+			_sensor_manager.registerListener(_sensor_listener, _sensor, SensorManager.SENSOR_DELAY_FASTEST);
 			
 			//set camera mode to render core
 			RenderCore.instance().setFreeCameraMode(true);
@@ -184,7 +184,7 @@ public class PreviewCore
 		Log.i(log_tag, "creating screenshot");
 	
 		//start loader
-		_loader.start(0x7f000000);
+		_loader.start(Loader.web_background);
 		
 		//layers
 		final Bitmap[] layers = new Bitmap[3];
@@ -209,7 +209,7 @@ public class PreviewCore
 				
 				//compress bitmap to jpeg
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, Config.screenshot_quality, bytes);
 				
 				//share screenshot
 				shareScreenshot(bytes.toByteArray());
@@ -445,7 +445,7 @@ public class PreviewCore
 					public void run()
 					{
 						//start loading
-						_loader.start(0x7f000000);
+						_loader.start(Loader.web_background);
 						
 						//update model info
 						_activity.showModelName(model_name);

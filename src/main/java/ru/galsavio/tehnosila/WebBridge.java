@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -275,7 +274,7 @@ public class WebBridge
 	@JavascriptInterface
 	public void start_loader()
 	{
-	  _loader.start(Color.argb(127, 0, 0, 0));
+	  _loader.start(Loader.web_background);
 	}
 	
 	@JavascriptInterface
@@ -308,7 +307,7 @@ public class WebBridge
     
     if (file.exists())
     {
-      if ((new Date().getTime() - file.lastModified()) < 60 * 60 * 1000)
+      if ((new Date().getTime() - file.lastModified()) < Config.web_image_cache_timeout)
       {
         Log.v(log_tag, "file exist and still good, url:" + url);
         return path;                            // return local url for cached file

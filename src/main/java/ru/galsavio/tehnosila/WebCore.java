@@ -53,7 +53,7 @@ public class WebCore
       {
         Log.i(log_tag, "show model:" + model_id);
 
-        _loader.start(-1);
+        _loader.start(Loader.native_background);
 
         Intent intent = new Intent(_activity, PreviewActivity.class);
         final Bundle b = new Bundle();
@@ -105,7 +105,7 @@ public class WebCore
       }
     };
 
-	  if (Build.VERSION.SDK_INT >= 16)
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    denyUniversalAccess();
     
     ConnectivityManager connectivity_manager = (ConnectivityManager)_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -118,7 +118,7 @@ public class WebCore
     
 	}
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void denyUniversalAccess()
   {
     _web_view.getSettings().setAllowUniversalAccessFromFileURLs(false);
