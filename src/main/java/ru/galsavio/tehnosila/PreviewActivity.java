@@ -431,7 +431,7 @@ public class PreviewActivity extends Activity
 		LinearLayout.LayoutParams linear_params1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		web_view.setLayoutParams(linear_params1);
-		web_view.loadUrl("file:///android_asset/site/overlay.html");
+		web_view.loadUrl(Config.web_local_overlay_url);
 		
 		_overlay.addView(web_view);
 		

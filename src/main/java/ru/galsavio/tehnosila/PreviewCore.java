@@ -372,8 +372,8 @@ public class PreviewCore
 					return;
 				
 				Bundle b = new Bundle();
-				b.putString("type", "soc_share");
-				b.putString("url", request_url);
+				b.putString(SocialActivity.value_type, SocialActivity.value_soc_share);
+				b.putString(SocialActivity.value_url, request_url);
 			    Intent intent = new Intent(_activity, SocialActivity.class);
 			    intent.putExtras(b);
 			    _activity.startActivity(intent);

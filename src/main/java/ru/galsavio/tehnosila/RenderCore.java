@@ -175,7 +175,7 @@ public class RenderCore
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = f.newDocumentBuilder();
     		
-            InputStream is = _context.getAssets().open("models/config.xml");
+            InputStream is = _context.getAssets().open(Config.models_path + "/" + Config.models_config);
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             is.close();
@@ -211,7 +211,7 @@ public class RenderCore
 		{
 			Log.i(log_tag, "loading obj-file:" + obj_file);
 			
-			InputStream istream = _context.getAssets().open("models/" + obj_file);
+			InputStream istream = _context.getAssets().open(Config.models_path + "/" + obj_file);
 			obj_data = new byte[istream.available()];
 			istream.read(obj_data);
 			istream.close();
@@ -236,7 +236,7 @@ public class RenderCore
 		{
 			Log.i(log_tag, "loading texture:" + tex_file);
 			
-			InputStream istream = _context.getAssets().open("models/" + tex_file);
+			InputStream istream = _context.getAssets().open(Config.models_path + "/" + tex_file);
 			Bitmap bitmap = BitmapFactory.decodeStream(istream);
 			
 			tex_width = bitmap.getWidth();
@@ -411,7 +411,7 @@ public class RenderCore
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = f.newDocumentBuilder();
     		
-            InputStream is = context.getAssets().open("models/config.xml");
+            InputStream is = context.getAssets().open(Config.models_path + "/" + Config.models_config);
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             is.close();

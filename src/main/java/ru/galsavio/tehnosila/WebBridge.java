@@ -301,7 +301,7 @@ public class WebBridge
       return url;                               // if some error happened, we return direct url
     }
     
-    final String   path = _activity.getFilesDir() + "/images/" + sig;
+    final String   path = _activity.getFilesDir() + "/" + Config.web_path_images + "/" + sig;
     final File     file = new File(path);
     final WebBridge self = this;
     
@@ -375,7 +375,7 @@ public class WebBridge
 	@JavascriptInterface
 	public String get_local_data(final String id)
 	{
-	  final String path   = _activity.getFilesDir() + "/web_storage.xml";
+	  final String path   = _activity.getFilesDir() + "/" + Config.web_storage_file;
 	  String       result = null;
 	  
 	  try
@@ -413,7 +413,7 @@ public class WebBridge
 	@JavascriptInterface
 	public void set_local_data(final String id, final String data)
 	{
-	  final String path   = _activity.getFilesDir() + "/web_storage.xml";
+	  final String path   = _activity.getFilesDir() + "/" + Config.web_storage_file;
 	  
 	  try
 	  {
@@ -530,9 +530,9 @@ public class WebBridge
     final WebBridge       self   = this;
     String                data   = "{";
     
-    data += "\"ProtocolVersion\":1,";
+    data += "\"ProtocolVersion\":" + Config.web_api_protocol_ver + ",";
     data += "\"ApplicationId\":\"YOUR_APPLICATION_ID\",";
-    data += "\"ApplicationVersion\":\"20130422000\",";
+    data += "\"ApplicationVersion\":\"" + Config.web_api_app_ver + "\",";
     data += "\"RequestId\":"   + request_id + ",";
     data += "\"Method\":\""    + method     + "\",";
     

@@ -126,7 +126,7 @@ public class WebCore
 
   public void loadMirror()
   {
-    _web_view.loadUrl("file:///android_asset/site/index.html");
+    _web_view.loadUrl(Config.web_local_mirror_url);
   }
   
   public WebBridge webBridge()
