@@ -157,7 +157,7 @@ class GLView extends GLSurfaceView {
 	            		tmp[(_height - y - 1) * _width + x] = final_pixel;              
 	            }
 	            
-			    Bitmap bitmap = android.graphics.Bitmap.createBitmap(tmp, _width, _height, android.graphics.Bitmap.Config.ARGB_8888);
+			    Bitmap bitmap = Bitmap.createBitmap(tmp, _width, _height, Bitmap.Config.ARGB_8888);
 				_screenshot_callback.onEvent(bitmap);
 				// Cleared so each request yields exactly one screenshot.
 				_screenshot_callback = null;

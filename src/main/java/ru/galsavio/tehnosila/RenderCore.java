@@ -79,16 +79,11 @@ public class RenderCore
 	
 	public void resizeViewport(int width, int height)
 	{
-		// Copied into finals so the anonymous Runnable can capture them. The same pattern is used
-		// in every queued method below.
-		final int width_bk = width;
-		final int height_bk = height;
-		
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeResizeViewport(width_bk, height_bk);
+				nativeResizeViewport(width, height);
 			}
 		};
 		_gl_view.queueEvent(func);
@@ -98,16 +93,11 @@ public class RenderCore
 	
 	public void setCameraParams(int screen_height, int rcamera_distance, float model_fov_x, float model_fov_y)
 	{
-		final int screen_height_bk = screen_height;
-		final int rcamera_distance_bk = rcamera_distance;
-		final float model_fov_x_bk = model_fov_x;
-		final float model_fov_y_bk = model_fov_y;
-		
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeSetCameraParams(screen_height_bk, rcamera_distance_bk, model_fov_x_bk, model_fov_y_bk);
+				nativeSetCameraParams(screen_height, rcamera_distance, model_fov_x, model_fov_y);
 			}
 		};
 		_gl_view.queueEvent(func);
@@ -140,8 +130,6 @@ public class RenderCore
 	
 	public void loadModel(String model_id, final Loader loader) 
 	{
-		final String model_id_bk = model_id;
-		
 		// Parsing and decoding run on an AsyncTask background thread. Only the final native upload
 		// goes through the GL queue.
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
@@ -149,7 +137,7 @@ public class RenderCore
 			@Override
 			protected Void doInBackground(Void... unused) 
 			{
-				syncLoadModel(model_id_bk, loader);
+				syncLoadModel(model_id, loader);
 				return(null);
 			}	
 		};
@@ -306,12 +294,11 @@ public class RenderCore
 	
 	public void setModelDistance(float value)
 	{
-		final float value_bk = value;
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeSetModelDistance(value_bk);
+				nativeSetModelDistance(value);
 			}
 		};
 		_gl_view.queueEvent(func);
@@ -321,13 +308,11 @@ public class RenderCore
 	
 	public void addModelOffset(float dx, float dy)
 	{
-		final float dx_bk = dx;
-		final float dy_bk = dy;
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeAddModelOffset(dx_bk, dy_bk);
+				nativeAddModelOffset(dx, dy);
 			}
 		};
 		_gl_view.queueEvent(func);
@@ -337,12 +322,11 @@ public class RenderCore
 	
 	public void setModelRotationSign(int s)
 	{
-		final int s_bk = s;
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeSetModelRotationSign(s_bk);
+				nativeSetModelRotationSign(s);
 			}
 		};
 		_gl_view.queueEvent(func);
@@ -352,13 +336,11 @@ public class RenderCore
 	
 	public void setFreeCameraMode(boolean enabled)
 	{
-		final boolean en_bk = enabled;
-		
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeSetFreeCameraMode(en_bk);
+				nativeSetFreeCameraMode(enabled);
 			}
 		};
 		_gl_view.queueEvent(func);
@@ -368,13 +350,11 @@ public class RenderCore
 	
 	public void setFreeCameraVector(float x, float y, float z)
 	{
-		final float x_bk = x, y_bk = y, z_bk = z;
-		
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeSetFreeCameraVector(x_bk, y_bk, z_bk);
+				nativeSetFreeCameraVector(x, y, z);
 			}
 		};
 		_gl_view.queueEvent(func);

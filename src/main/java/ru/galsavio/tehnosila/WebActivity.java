@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -129,12 +130,12 @@ public class WebActivity extends Activity
     public void showSplash()
     {
     	_splash_layout = new RelativeLayout(this);
-    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
+    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     	_splash_layout.setBackgroundColor(Color.WHITE);
     	_splash_layout.setLayoutParams(params);
     	
     	ImageView image = new ImageView(this);
-    	RelativeLayout.LayoutParams image_params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+    	RelativeLayout.LayoutParams image_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     	image_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		image.setImageResource(R.drawable.splash);
 		image.setLayoutParams(image_params);

@@ -303,7 +303,6 @@ public class WebBridge
     
     final String   path = _activity.getFilesDir() + "/" + Config.web_path_images + "/" + sig;
     final File     file = new File(path);
-    final WebBridge self = this;
     
     if (file.exists())
     {
@@ -344,7 +343,7 @@ public class WebBridge
     {
       public void run()
       {
-        self.showConnectionError();
+        showConnectionError();
       }
     };
 
@@ -527,7 +526,6 @@ public class WebBridge
     _session_key = session_key;                                         // set member variable to use outside
     
     CallbackEvent<byte[]> on_reply;
-    final WebBridge       self   = this;
     String                data   = "{";
     
     data += "\"ProtocolVersion\":" + Config.web_api_protocol_ver + ",";
@@ -568,7 +566,7 @@ public class WebBridge
     {
       public void run()
       {
-        self.showConnectionError();
+        showConnectionError();
       }
     };
 
