@@ -10,7 +10,7 @@
 
 static struct {
 	int started, device, width, height;
-	int screen_height, camera_distance;
+	int preview_width, preview_height;
 	float fov_x, fov_y;
 	int model_loaded, obj_size, tex_width, tex_height;
 	float distance, offset_x, offset_y;
@@ -51,11 +51,11 @@ JNIEXPORT jboolean JNICALL FN(nativeUpdate)(JNIEnv *env, jobject self, jint dt)
 	return state.device ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL FN(nativeSetCameraParams)(JNIEnv *env, jobject self, jint screen_height,
-	jint camera_distance, jfloat fov_x, jfloat fov_y)
+JNIEXPORT void JNICALL FN(nativeSetCameraParams)(JNIEnv *env, jobject self, jint preview_width,
+	jint preview_height, jfloat fov_x, jfloat fov_y)
 {
-	state.screen_height = screen_height;
-	state.camera_distance = camera_distance;
+	state.preview_width = preview_width;
+	state.preview_height = preview_height;
 	state.fov_x = fov_x;
 	state.fov_y = fov_y;
 }
@@ -116,7 +116,7 @@ JNIEXPORT jstring JNICALL Java_ru_galsavio_tehnosila_RenderState_nativeState(JNI
 	snprintf(text, sizeof text,
 		"device=%d viewport=%dx%d camera=%d,%d,%.1f,%.1f model=%d obj=%d tex=%dx%d distance=%.2f "
 		"offset=%.1f,%.1f sign=%d free=%d vector=%.3f,%.3f,%.3f",
-		state.device, state.width, state.height, state.screen_height, state.camera_distance,
+		state.device, state.width, state.height, state.preview_width, state.preview_height,
 		state.fov_x, state.fov_y, state.model_loaded, state.obj_size, state.tex_width, state.tex_height,
 		state.distance, state.offset_x, state.offset_y, state.rotation_sign, state.free_camera,
 		state.vec_x, state.vec_y, state.vec_z);

@@ -172,7 +172,7 @@ public class PreviewActivity extends Activity
 		
 		findViewById(R.id.buy).setOnTouchListener(on_buy_touch);
 		
-		OnTouch on_test_touch = new OnTouch()
+		OnTouch on_share_touch = new OnTouch()
 		{
 			public void	on_down ()
 			{
@@ -180,7 +180,7 @@ public class PreviewActivity extends Activity
 			}
 		};
 		
-		findViewById(R.id.share).setOnTouchListener(on_test_touch);
+		findViewById(R.id.share).setOnTouchListener(on_share_touch);
 		
 		OnTouch on_help_touch = new OnTouch()
 		{
@@ -428,9 +428,9 @@ public class PreviewActivity extends Activity
 		WebView web_view = _core.createOverlayWebView();
 		
 		// Zero width until setOverlayWidth sets it.
-		LinearLayout.LayoutParams linear_params1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams web_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		
-		web_view.setLayoutParams(linear_params1);
+		web_view.setLayoutParams(web_params);
 		web_view.loadUrl(Config.web_local_overlay_url);
 		
 		_overlay.addView(web_view);
@@ -502,11 +502,11 @@ public class PreviewActivity extends Activity
 			width = (int)(height * aspect);
 		}
 		
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width, height);
+		RelativeLayout.LayoutParams image_params = new RelativeLayout.LayoutParams(width, height);
 		
-		params1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		image_params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		view.setBackgroundDrawable(bitmap);
-		view.setLayoutParams(params1);
+		view.setLayoutParams(image_params);
 		
 		View.OnTouchListener on_touch = new View.OnTouchListener()
 		{

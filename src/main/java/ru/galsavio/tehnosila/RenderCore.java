@@ -30,7 +30,7 @@ public class RenderCore
 	private native boolean nativeResizeViewport(int width, int height);
 	private native boolean nativeStart();
 	private native boolean nativeUpdate(int dt);
-	private native void nativeSetCameraParams(int screen_height, int rcamera_distance, float model_fov_x, float model_fov_y);
+	private native void nativeSetCameraParams(int preview_width, int preview_height, float fov_x, float fov_y);
 	private native boolean nativeLoadModel(byte[] obj_data, byte[] tex_data, int tex_width, int tex_height);
 	private native void nativeSetModelDistance(float value);
 	private native void nativeAddModelOffset(float dx, float dy);
@@ -91,13 +91,13 @@ public class RenderCore
 	
 	// ---------------------------------------------------------------------------------------------------
 	
-	public void setCameraParams(int screen_height, int rcamera_distance, float model_fov_x, float model_fov_y)
+	public void setCameraParams(int preview_width, int preview_height, float fov_x, float fov_y)
 	{
 		Runnable func = new Runnable()
 		{ 
 			public void run()
 			{
-				nativeSetCameraParams(screen_height, rcamera_distance, model_fov_x, model_fov_y);
+				nativeSetCameraParams(preview_width, preview_height, fov_x, fov_y);
 			}
 		};
 		_gl_view.queueEvent(func);
